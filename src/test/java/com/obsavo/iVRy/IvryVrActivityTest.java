@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.google.vr.ndk.base.GvrLayout;
@@ -60,7 +61,7 @@ public class IvryVrActivityTest {
     }
 
     private static GvrLayout gvrLayout(IvryVrActivity activity) {
-        return (GvrLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (GvrLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static GLSurfaceView glSurfaceView(IvryVrActivity activity) {
@@ -82,11 +83,10 @@ public class IvryVrActivityTest {
         return (Boolean) isConnected.invoke(activity);
     }
 
-    private static Sensor addLinearAccelerationSensor() {
+    private static void addLinearAccelerationSensor() {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
         SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(manager).addSensor(sensor);
-        return sensor;
     }
 
     private static boolean logged(String message) {
