@@ -42,6 +42,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class IvryVrActivityTest {
@@ -280,15 +281,28 @@ public class IvryVrActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
+    /** Calls as the native side does, from a thread of its own, then runs the UI thread's queue. */
+    private static void onNativeThread(Runnable call) throws Exception {
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread thread = new Thread(call);
+        thread.setUncaughtExceptionHandler((t, e) -> thrown.set(e));
+        thread.start();
+        thread.join();
+        assertNull(thrown.get());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void reprojectionPerformanceContextAndRenderModeAnswerTheNativeSide() {
+    public void reprojectionPerformanceContextAndRenderModeAnswerTheNativeSide() throws Exception {
         IvryVrActivity activity = open();
 
         activity.enableReprojection(false);
         assertFalse(activity.isReprojectionEnabled());
-        activity.enableSustainedPerformance(true);
         int sustained = WindowManager.LayoutParams.PRIVATE_FLAG_SUSTAINED_PERFORMANCE_MODE;
+        onNativeThread(() -> activity.enableSustainedPerformance(true));
         assertEquals(sustained, activity.getWindow().getAttributes().privateFlags & sustained);
+        onNativeThread(() -> activity.enableSustainedPerformance(false));
+        assertEquals(0, activity.getWindow().getAttributes().privateFlags & sustained);
         assertNotEquals(0, activity.getGvrApi());
         activity.setGlSurfaceContinuousUpdateMode(true);
         assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, glSurfaceView(activity).getRenderMode());

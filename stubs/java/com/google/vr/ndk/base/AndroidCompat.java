@@ -11,7 +11,8 @@ public class AndroidCompat {
 
     public static void setSustainedPerformanceMode(Activity activity, boolean enabled) {
         Log.d(GvrLayout.TAG, "setSustainedPerformanceMode " + enabled);
-        activity.getWindow().setSustainedPerformanceMode(enabled);
+        // The window may be touched only on its UI thread; the native side calls from its own.
+        activity.runOnUiThread(() -> activity.getWindow().setSustainedPerformanceMode(enabled));
     }
 
     public static void setVrModeEnabled(Activity activity, boolean enabled) {
