@@ -441,6 +441,9 @@ public class IvryVrActivity extends Activity {
         running = false;
         AndroidCompat.setSustainedPerformanceMode(this, false);
         AndroidCompat.setVrModeEnabled(this, false);
+        if(sensorListener != null) {
+            sensorManager.unregisterListener(sensorListener);
+        }
         gvrLayout.shutdown();
         gvrShutdown();
     }

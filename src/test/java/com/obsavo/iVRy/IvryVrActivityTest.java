@@ -143,6 +143,8 @@ public class IvryVrActivityTest {
         assertFalse(IvryVrActivity.isRunning());
         assertFalse(connected(activity));
         assertTrue(logged("shutdown"));
+        SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(manager).hasListener(activity.sensorListener));
     }
 
     @Test
