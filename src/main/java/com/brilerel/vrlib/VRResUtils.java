@@ -302,13 +302,15 @@ public class VRResUtils {
                 if (Build.VERSION.SDK_INT >= 26) {
                     code = ColorParser.parse(codeStr, 16);
                 } else {
-                    // Below API 26, only the last six hex digits are kept, so alpha is dropped.
-                    // "#FF112233" gives 0x112233, an int whose alpha byte is 0.
-                    if (codeStr.length() >= 6) {
+                    // Below API 26, the last eight hex digits, or six for a colour without alpha,
+                    // are read as a long, so "#FF112233" keeps its alpha byte: 0xFF112233.
+                    if (codeStr.length() >= 8) {
+                        codeStr = codeStr.substring(codeStr.length() - 8, codeStr.length());
+                    } else if (codeStr.length() >= 6) {
                         codeStr = codeStr.substring(codeStr.length() - 6, codeStr.length());
                     }
 
-                    code = Integer.parseInt(codeStr, 16);
+                    code = (int) Long.parseLong(codeStr, 16);
                 }
                 result = code;
             } catch (Exception e) {

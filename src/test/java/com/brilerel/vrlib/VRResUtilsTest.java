@@ -3,6 +3,8 @@ package com.brilerel.vrlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import com.brilerel.vrlib.VRResUtils.ResID.ID_BOUNDARY_DIALOG;
 import com.brilerel.vrlib.VRResUtils.ResID.ID_LGP_MAIN_SCREEN;
 import com.brilerel.vrlib.VRResUtils.ResID.ID_LGP_PERMISSION_TOAST;
@@ -15,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -79,6 +82,15 @@ public class VRResUtilsTest {
                 VRResUtils.getObjectArray(ID_BOUNDARY_DIALOG.PREFIX + "buttons", VRResUtils.TYPE_OBJECTARRAY));
         assertTrue(VRResUtils.getObjectArray("config.boundary_dialog", VRResUtils.TYPE_OBJECT)
                 .startsWith("{"));
+
+        // Below API 26 the colour keeps its alpha byte too.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            assertEquals(0xFF112233, VRResUtils.getIntValue(ID_LGP_MAIN_SCREEN.TEXT.ID_TEXTCOLOR, VRResUtils.TYPE_COLOR));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
