@@ -29,6 +29,11 @@ public class ControllerClient {
      * flag and a non-null msCVService.
      */
     private static boolean isBound;
+    /**
+     * Set by bind and cleared by unbind. The connection stays registered until unbindService, even
+     * before it connects, after the service dies, or when bindService returned false.
+     */
+    private static boolean bindRequested;
     static String unityObjectName;
     public static CVControllerAIDLService msCVService = null;
     private static AudioManager audioManager = null;
@@ -317,10 +322,9 @@ public class ControllerClient {
                 // Both components must exceed 10 before the axis is classified. Otherwise neither
                 // flag is set here, and whatever reset() left in them decides the result.
                 if(Math.abs(ControllerClient.swipeHelpers[j].swipeData.x) > 10 && Math.abs(ControllerClient.swipeHelpers[j].swipeData.y) > 10) {
-                    // 1.732 is about √3, the tangent of 60°. The ratio is signed y over x, so
-                    // opposite-signed components give a negative ratio and always take this
-                    // branch. For example, a swipe of (+20, −40) gives −2 < 1.732.
-                    if(((float)ControllerClient.swipeHelpers[j].swipeData.y) / (ControllerClient.swipeHelpers[j].swipeData.x) < 1.732) {
+                    // 1.732 is about √3, the tangent of 60°. The ratio is |y| over |x|, so a swipe
+                    // of (+20, −40) gives 2 and is classified on the y axis whatever the signs.
+                    if(Math.abs(((float)ControllerClient.swipeHelpers[j].swipeData.y) / (ControllerClient.swipeHelpers[j].swipeData.x)) < 1.732) {
                         ControllerClient.swipeHelpers[j].isVertical = true;
                         ControllerClient.swipeHelpers[j].isHorizontal = false;
                     }
@@ -367,6 +371,7 @@ public class ControllerClient {
         Intent intent = new Intent("com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService");
         intent.setPackage("com.quasavex.picovrlib.cvcontroller");
         context.bindService(intent, ControllerClient.serviceConnection, Context.BIND_AUTO_CREATE);
+        ControllerClient.bindRequested = true;
         Log.d("ControllerClient", "Bind CVControllerAIDLService.");
     }
 
@@ -1628,8 +1633,9 @@ public class ControllerClient {
     public static void unbindControllerService(final Context context) {
         ControllerClient.mContext = context;
         String message;
-        if(ControllerClient.isBound) {
+        if(ControllerClient.bindRequested) {
             context.unbindService(ControllerClient.serviceConnection);
+            ControllerClient.bindRequested = false;
             ControllerClient.isBound = false;
             message = "unBind CVControllerAIDLService.";
         }
