@@ -299,7 +299,7 @@ public class VRResUtils {
                 JSONObject colorRes = resRoot.getJSONObject("color");
                 String codeStr = colorRes.getString(id);
                 int code;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     code = ColorParser.parse(codeStr, 16);
                 } else {
                     // Below API 26, the last eight hex digits, or six for a colour without alpha,

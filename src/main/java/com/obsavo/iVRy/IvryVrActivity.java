@@ -10,6 +10,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
@@ -23,7 +24,6 @@ import android.widget.LinearLayout;
 import androidx.annotation.Keep;
 
 import com.google.vr.ndk.base.AndroidCompat;
-import com.google.vr.ndk.base.GvrApi;
 import com.google.vr.ndk.base.GvrLayout;
 import com.obsavo.helper.SurfaceHelper;
 import com.obsavo.ivry.R;
@@ -218,7 +218,7 @@ public class IvryVrActivity extends Activity {
         }
 
         @Override
-        @TargetApi(9)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         public void onSensorChanged(SensorEvent event) {
             if(event.sensor.getType() != Sensor.TYPE_LINEAR_ACCELERATION) {
                 return;
@@ -247,8 +247,7 @@ public class IvryVrActivity extends Activity {
 
     @Keep
     public void centerAttitude() {
-        GvrApi api = gvrLayout.getGvrApi();
-        api.recenterTracking();
+        gvrLayout.getGvrApi().recenterTracking();
     }
 
     @Keep
@@ -320,8 +319,7 @@ public class IvryVrActivity extends Activity {
     {
         // Returns 0 when there is no layout.
         if(gvrLayout != null) {
-            GvrApi api = gvrLayout.getGvrApi();
-            return api.getNativeGvrContext();
+            return gvrLayout.getGvrApi().getNativeGvrContext();
         }
         return 0;
     }
@@ -395,12 +393,11 @@ public class IvryVrActivity extends Activity {
             // Keeps the EGL context, and the GL objects in it, across pause and resume.
             glSurfaceView.setPreserveEGLContextOnPause(true);
 
-            final GLSurfaceView surfaceView = glSurfaceView;
             glSurfaceView.setRenderer(new GLSurfaceView.Renderer() {
                 public void onSurfaceCreated(GL10 gl, EGLConfig config) {
                     // From here on a frame is drawn only on requestRender, unless continuous mode
                     // is turned on.
-                    surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+                    glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                     gvrSurfaceCreated(gvrLayout.getGvrApi().getNativeGvrContext());
                     surfaceReady = true;
                 }
