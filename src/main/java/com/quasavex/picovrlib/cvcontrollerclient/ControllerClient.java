@@ -65,7 +65,7 @@ public class ControllerClient {
     private static ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Log.i("ControllerClient", "scv ServiceConnection Connected ");
+            Log.i(ControllerClient.TAG, "scv ServiceConnection Connected ");
             // The proxy and flag are set before registering, so code that reacts to the callbacks
             // below already finds the service bound.
             ControllerClient.msCVService = CVControllerAIDLService.Stub.asInterface(binder);
@@ -178,7 +178,7 @@ public class ControllerClient {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Log.i("ControllerClient", "scv ServiceConnection Disconnected ");
+            Log.i(ControllerClient.TAG, "scv ServiceConnection Disconnected ");
             ControllerClient.msCVService = null;
             ControllerClient.isBound = false;
             if(ControllerClient.bindCallback != null) {
@@ -190,11 +190,11 @@ public class ControllerClient {
     public static void SetCenterTransfer(final float[] center, final float[] transfer, final int type) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound)
         {
-            Log.d("ControllerClient", "Can not SetCenterTransfer cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not SetCenterTransfer cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client SetCenterTransfer");
+                Log.d(ControllerClient.TAG, "call client SetCenterTransfer");
                 ControllerClient.msCVService.SetCenterTransfer(center, transfer, type);
             }
             catch(RemoteException e) {
@@ -205,7 +205,7 @@ public class ControllerClient {
 
     public static void SetHeadDataAndPreTime(final float[] headData, final float preTime) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not SetHeadDataAndPreTime cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not SetHeadDataAndPreTime cause CvService not binded.");
         }
         else {
             try {
@@ -258,7 +258,7 @@ public class ControllerClient {
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
             value = Integer.parseInt(((String)systemProperties.getMethod("get", new Class[]{String.class, String.class}).invoke(systemProperties, new Object[]{key, "-1"})));
-            Log.i("ControllerClient", new StringBuilder(String.valueOf(key)).append(" is ").append(value).toString());
+            Log.i(ControllerClient.TAG, new StringBuilder(String.valueOf(key)).append(" is ").append(value).toString());
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -266,7 +266,7 @@ public class ControllerClient {
         catch(Throwable t) {
         }
 
-        Log.i("ControllerClient", new StringBuilder("getSystemprop ").append(value).toString());
+        Log.i(ControllerClient.TAG, new StringBuilder("getSystemprop ").append(value).toString());
         return value;
     }
 
@@ -368,20 +368,20 @@ public class ControllerClient {
      */
     public static void bindControllerService(final Context context) {
         ControllerClient.mContext = context;
-        Intent intent = new Intent("com.quasavex.picovrlib.cvcontrollerlib.CVControllerAIDLService");
-        intent.setPackage("com.quasavex.picovrlib.cvcontroller");
+        Intent intent = new Intent(ControllerClient.ACTION_CONTROLLER_SERVICE);
+        intent.setPackage(ControllerClient.CONTROLLER_SERVICE_PACKAGE_NAME);
         context.bindService(intent, ControllerClient.serviceConnection, Context.BIND_AUTO_CREATE);
         ControllerClient.bindRequested = true;
-        Log.d("ControllerClient", "Bind CVControllerAIDLService.");
+        Log.d(ControllerClient.TAG, "Bind CVControllerAIDLService.");
     }
 
     public static void enterPairMode(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not enterPairMode cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not enterPairMode cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client enterPairMode(" + index + ")");
+                Log.d(ControllerClient.TAG, "call client enterPairMode(" + index + ")");
                 ControllerClient.msCVService.enterPairMode(index);
             }
             catch(RemoteException e) {
@@ -392,11 +392,11 @@ public class ControllerClient {
 
     public static void enterUSBPairMode(final String bleMac1, final String bleMac2) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not enterUSBPairMode cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not enterUSBPairMode cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client enterUSBPairMode( bleMac1 " + bleMac1 + " bleMac2 " + bleMac2 + ")");
+                Log.d(ControllerClient.TAG, "call client enterUSBPairMode( bleMac1 " + bleMac1 + " bleMac2 " + bleMac2 + ")");
                 ControllerClient.msCVService.enterUSBPairMode(bleMac1, bleMac2);
             }
             catch(RemoteException e) {
@@ -427,7 +427,7 @@ public class ControllerClient {
     public static int getCV2ControllerConnectionState(final int index) {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get connectstate cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get connectstate cause CvService not binded.");
         }
         else {
             try {
@@ -480,7 +480,7 @@ public class ControllerClient {
     public static long getController6dofPoseTime(final int port) {
         long poseTime = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get getController6dofPoseTime cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get getController6dofPoseTime cause CvService not binded.");
         }
         else {
             try {
@@ -499,7 +499,7 @@ public class ControllerClient {
      */
     public static int getControllerAbility(final int port) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getcontrollerdofability cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getcontrollerdofability cause CvService not binded.");
         }
         else {
             try {
@@ -515,7 +515,7 @@ public class ControllerClient {
 
     public static float[] getControllerAcceleration(final int port) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get acc cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get acc cause CvService not binded.");
             return new float[]{0f, 0f, 0f};
         }
 
@@ -530,7 +530,7 @@ public class ControllerClient {
 
     public static float[] getControllerAngularVelocity(final int port) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get gyro cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get gyro cause CvService not binded.");
             return new float[]{0f, 0f, 0f};
         }
 
@@ -546,7 +546,7 @@ public class ControllerClient {
     public static int getControllerBindingState(final int port) {
         int bindingState = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get ControllerBindingState cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get ControllerBindingState cause CvService not binded.");
         }
         else {
             try {
@@ -563,7 +563,7 @@ public class ControllerClient {
     public static int getControllerChannel(final int controllerIndex) {
         int channel = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getControllerChannel cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getControllerChannel cause CvService not binded.");
         }
         else {
             try {
@@ -580,7 +580,7 @@ public class ControllerClient {
     public static int getControllerConnectionState(final int index) {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get connectstate cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get connectstate cause CvService not binded.");
         }
         else {
             try {
@@ -755,7 +755,7 @@ public class ControllerClient {
 
     public static float[] getControllerLinearVelocity(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get LinearVel cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get LinearVel cause CvService not binded.");
             return new float[]{0f, 0f, 0f};
         }
 
@@ -771,11 +771,11 @@ public class ControllerClient {
     public static int getControllerOtaUpdateProgress() {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getControllerOtaUpdateProgress cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getControllerOtaUpdateProgress cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client getControllerOtaUpdateProgress"); result = ControllerClient.msCVService.getControllerOtaUpdateProgress();
+                Log.d(ControllerClient.TAG, "call client getControllerOtaUpdateProgress"); result = ControllerClient.msCVService.getControllerOtaUpdateProgress();
             }
             catch(RemoteException e) {
                 e.printStackTrace();
@@ -859,11 +859,11 @@ public class ControllerClient {
 
     public static void getControllerSnCode(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not resetHeadSensorForController cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not resetHeadSensorForController cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client getControllerSnCode(" + index + ")");
+                Log.d(ControllerClient.TAG, "call client getControllerSnCode(" + index + ")");
                 ControllerClient.msCVService.getControllerSn(index);
             }
             catch(RemoteException e) {
@@ -959,11 +959,11 @@ public class ControllerClient {
 
     public static void getControllerUniqueID() {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getControllerUniqueID cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getControllerUniqueID cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client getControllerUniqueID");
+                Log.d(ControllerClient.TAG, "call client getControllerUniqueID");
                 ControllerClient.msCVService.queryUniqueIdentifier();
             }
             catch(RemoteException e) {
@@ -974,11 +974,11 @@ public class ControllerClient {
 
     public static void getControllerVersionAndSN(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getControllerVersionAndSN cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getControllerVersionAndSN cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client getControllerVersionAndSN");
+                Log.d(ControllerClient.TAG, "call client getControllerVersionAndSN");
                 ControllerClient.msCVService.queryControllerVersionSN(index);
             }
             catch(RemoteException e) {
@@ -990,7 +990,7 @@ public class ControllerClient {
     public static int getCtrChannel(final int index) {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get getCtrChannel cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get getCtrChannel cause CvService not binded.");
         }
         else {
             try {
@@ -1007,7 +1007,7 @@ public class ControllerClient {
     public static int getCtrlerPoseStateStatus(final int index) {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get CtrlerPoseStateStatus cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get CtrlerPoseStateStatus cause CvService not binded.");
         }
         else {
             try {
@@ -1023,11 +1023,11 @@ public class ControllerClient {
 
     public static void getDeviceBleMac(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getDeviceBleMac cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getDeviceBleMac cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client getDeviceBleMac(" + index + ")");
+                Log.d(ControllerClient.TAG, "call client getDeviceBleMac(" + index + ")");
                 ControllerClient.msCVService.getDeviceBleMac(index);
             }
             catch(RemoteException e) {
@@ -1038,11 +1038,11 @@ public class ControllerClient {
 
     public static void getDeviceVersion(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getDeviceVersion cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getDeviceVersion cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client getDeviceVersion(" + index + ")");
+                Log.d(ControllerClient.TAG, "call client getDeviceVersion(" + index + ")");
                 ControllerClient.msCVService.getDeviceVersion(index);
             }
             catch(RemoteException e) {
@@ -1053,7 +1053,7 @@ public class ControllerClient {
 
     public static float[] getHeadSensorState() {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not  getHeadSensorState cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not  getHeadSensorState cause CvService not binded.");
             // The fallback has 1 at index 3, unlike the all-zero seven-element defaults elsewhere.
             return new float[]{0f, 0f, 0f, 1f, 0f, 0f, 0f};
         }
@@ -1070,7 +1070,7 @@ public class ControllerClient {
     public static int getMainControllerIndex() {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getMainControllerIndex cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getMainControllerIndex cause CvService not binded.");
         }
         else {
             try {
@@ -1086,7 +1086,7 @@ public class ControllerClient {
 
     public static void getNDIVersion(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get getNDIVersion cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get getNDIVersion cause CvService not binded.");
         }
         else {
             try {
@@ -1101,11 +1101,11 @@ public class ControllerClient {
     public static int getStationOtaUpdateProgress() {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getStationOtaUpdateProgress cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getStationOtaUpdateProgress cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client getStationOtaUpdateProgress"); result = ControllerClient.msCVService.getStationOtaUpdateProgress();
+                Log.d(ControllerClient.TAG, "call client getStationOtaUpdateProgress"); result = ControllerClient.msCVService.getStationOtaUpdateProgress();
             }
             catch(RemoteException e) {
                 e.printStackTrace();
@@ -1118,11 +1118,11 @@ public class ControllerClient {
     public static int getStationPairState() {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not getStationPairState cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not getStationPairState cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client getStationPairState"); result = ControllerClient.msCVService.getStationPairState();
+                Log.d(ControllerClient.TAG, "call client getStationPairState"); result = ControllerClient.msCVService.getStationPairState();
             }
             catch(RemoteException e) {
                 e.printStackTrace();
@@ -1151,11 +1151,11 @@ public class ControllerClient {
 
     public static void interruptStationPairMode() {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not interruptStationPairMode cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not interruptStationPairMode cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client interruptStationPairMode");
+                Log.d(ControllerClient.TAG, "call client interruptStationPairMode");
                 ControllerClient.msCVService.interruptPairMode();
             }
             catch(RemoteException e) {
@@ -1166,7 +1166,7 @@ public class ControllerClient {
 
     public static boolean isChargeing(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get isChargeing cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get isChargeing cause CvService not binded.");
         }
         else {
             try {
@@ -1181,15 +1181,15 @@ public class ControllerClient {
     }
 
     public static boolean isControllerServiceExisted(final Context context) {
-        boolean exists = ControllerClient.isServiceExisted(context, "com.quasavex.picovrlib.cvcontrollerlib.CVControllerService", "com.quasavex.picovrlib.cvcontroller");
-        Log.d("ControllerClient", "isServiceExist " + exists);
+        boolean exists = ControllerClient.isServiceExisted(context, ControllerClient.CONTROLLER_SERVICE_CLASS_NAME, ControllerClient.CONTROLLER_SERVICE_PACKAGE_NAME);
+        Log.d(ControllerClient.TAG, "isServiceExist " + exists);
         return exists;
     }
 
     public static boolean isEnbleTrigger() {
         boolean result = false;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not get isEnbleTrigger cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not get isEnbleTrigger cause CvService not binded.");
         }
         else {
             try {
@@ -1216,13 +1216,13 @@ public class ControllerClient {
      */
     public static void registerBindCallback(final BindControllerCallback callback) {
         ControllerClient.bindCallback = callback;
-        Log.i("ControllerClient", "register bind callback");
+        Log.i(ControllerClient.TAG, "register bind callback");
     }
 
     public static int resetChannel() {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not  resetChannel cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not  resetChannel cause CvService not binded.");
         }
         else {
             try {
@@ -1238,7 +1238,7 @@ public class ControllerClient {
 
     public static void resetControllerSensorState(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not reset cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not reset cause CvService not binded.");
         }
         else {
             try {
@@ -1252,7 +1252,7 @@ public class ControllerClient {
 
     public static void resetHeadSensorForController() {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not resetHeadSensorForController cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not resetHeadSensorForController cause CvService not binded.");
         }
         else {
             try {
@@ -1266,11 +1266,11 @@ public class ControllerClient {
 
     public static void resetStationPower() {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not ResetStationPower cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not ResetStationPower cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client ResetStationPower");
+                Log.d(ControllerClient.TAG, "call client ResetStationPower");
                 ControllerClient.msCVService.resetStationPower();
             }
             catch(RemoteException e) {
@@ -1282,7 +1282,7 @@ public class ControllerClient {
     public static int setAllControllerChannel(final int index, final int channel) {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not  setAllControllerChannel cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not  setAllControllerChannel cause CvService not binded.");
         }
         else {
             try {
@@ -1299,7 +1299,7 @@ public class ControllerClient {
     public static int setControllerChannel(final int index, final int channel) {
         int result = -1;
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not  setControllerChannel cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not  setControllerChannel cause CvService not binded.");
         }
         else {
             try {
@@ -1315,11 +1315,11 @@ public class ControllerClient {
 
     public static void setControllerShutdown(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not setControllerShutdown cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not setControllerShutdown cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client setControllerShutdown(" + index + ")");
+                Log.d(ControllerClient.TAG, "call client setControllerShutdown(" + index + ")");
                 ControllerClient.msCVService.setControllerShutdown(index);
             }
             catch(RemoteException e) {
@@ -1330,11 +1330,11 @@ public class ControllerClient {
 
     public static void setControllerUnbind(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not setControllerUnbind cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not setControllerUnbind cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client setControllerUnbind(" + index + ")");
+                Log.d(ControllerClient.TAG, "call client setControllerUnbind(" + index + ")");
                 ControllerClient.msCVService.setControllerUnbind(index);
             }
             catch(RemoteException e) {
@@ -1345,7 +1345,7 @@ public class ControllerClient {
 
     public static void setGameObjectCallback(final String objectName) {
         ControllerClient.unityObjectName = objectName;
-        Log.d("ControllerClient", "unityObjectName = " + ControllerClient.unityObjectName);
+        Log.d(ControllerClient.TAG, "unityObjectName = " + ControllerClient.unityObjectName);
     }
 
     /**
@@ -1364,7 +1364,7 @@ public class ControllerClient {
 
     public static void setMainController(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not setMainController cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not setMainController cause CvService not binded.");
         }
         else {
             try {
@@ -1378,11 +1378,11 @@ public class ControllerClient {
 
     public static void setRFFixedFrequency(final int frequency) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not setRFFixedFrequency cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not setRFFixedFrequency cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client setRFFixedFrequency");
+                Log.d(ControllerClient.TAG, "call client setRFFixedFrequency");
                 ControllerClient.msCVService.setRFFixedFrequency(frequency);
             }
             catch(RemoteException e) {
@@ -1393,11 +1393,11 @@ public class ControllerClient {
 
     public static void setStationRestart() {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not setStationRestart cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not setStationRestart cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client setStationRestart");
+                Log.d(ControllerClient.TAG, "call client setStationRestart");
                 ControllerClient.msCVService.setStationRestart();
             }
             catch(RemoteException e) {
@@ -1420,17 +1420,17 @@ public class ControllerClient {
             }
         }
         else {
-            Log.d("ControllerClient", "Can not setUnityVersion cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not setUnityVersion cause CvService not binded.");
         }
     }
 
     public static void startBlePacketLossRate(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not startBlePacketLossRate cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not startBlePacketLossRate cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client startBlePacketLossRate(" + index + ")");
+                Log.d(ControllerClient.TAG, "call client startBlePacketLossRate(" + index + ")");
                 ControllerClient.msCVService.startBlePacketLossRate(index);
             }
             catch(RemoteException e) {
@@ -1441,11 +1441,11 @@ public class ControllerClient {
 
     public static void startCV2ControllerOtaUpdate(final int index, final int type, final String path) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not startCV2ControllerOtaUpdate cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not startCV2ControllerOtaUpdate cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client startCV2ControllerOtaUpdate(" + index + "," + type + ")");
+                Log.d(ControllerClient.TAG, "call client startCV2ControllerOtaUpdate(" + index + "," + type + ")");
                 ControllerClient.msCVService.startCV2ControllerOtaUpdate(index, type, path);
             }
             catch(RemoteException e) {
@@ -1456,11 +1456,11 @@ public class ControllerClient {
 
     public static void startCV2PairingMode(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not startParingMode cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not startParingMode cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client startParingMode");
+                Log.d(ControllerClient.TAG, "call client startParingMode");
                 ControllerClient.msCVService.startPairingMode(index);
             }
             catch(RemoteException e) {
@@ -1471,11 +1471,11 @@ public class ControllerClient {
 
     public static void startCV2StationOtaUpdate(final String path) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not startCV2StationOtaUpdate cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not startCV2StationOtaUpdate cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client startCV2StationOtaUpdate");
+                Log.d(ControllerClient.TAG, "call client startCV2StationOtaUpdate");
                 ControllerClient.msCVService.startCV2StationOtaUpdate(path);
             }
             catch(RemoteException e) {
@@ -1486,11 +1486,11 @@ public class ControllerClient {
 
     public static void startControllerOtaUpdate(final int index, final int type) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not startControllerOtaUpdate cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not startControllerOtaUpdate cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client startControllerOtaUpdate(" + index + "," + type + ")");
+                Log.d(ControllerClient.TAG, "call client startControllerOtaUpdate(" + index + "," + type + ")");
                 ControllerClient.msCVService.startControllerOtaUpdate(index, type);
             }
             catch(RemoteException e) {
@@ -1501,11 +1501,11 @@ public class ControllerClient {
 
     public static void startControllerThread(final int mode, final int type) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not startControllerThread cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not startControllerThread cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client startControllerThread(" + mode + "," + type + ")");
+                Log.d(ControllerClient.TAG, "call client startControllerThread(" + mode + "," + type + ")");
                 ControllerClient.msCVService.startCVControllerThread(mode, type);
             }
             catch(RemoteException e) {
@@ -1519,25 +1519,23 @@ public class ControllerClient {
      * startActivity throws NullPointerException.
      */
     public static void startLauncher() {
-        Log.d("ControllerClient", ">>>>>>>>>>>>>>>>>>>>>Launcher will be launched.");
-        Intent intent = new Intent("android.intent.action.MAIN", null);
-        intent.addCategory("android.intent.category.HOME");
-        // 0x10200000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED. NEW_TASK is
-        // required when mContext is not an activity.
-        intent.addFlags(0x10200000);
+        Log.d(ControllerClient.TAG, ">>>>>>>>>>>>>>>>>>>>>Launcher will be launched.");
+        Intent intent = new Intent(Intent.ACTION_MAIN, null);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        // NEW_TASK is required when mContext is not an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         Intent homeIntent = new Intent(intent);
-        // This key has the same value as EXTRA_FROM_HOME_KEY.
-        homeIntent.putExtra("android.intent.extra.FROM_HOME_KEY", true);
+        homeIntent.putExtra(ControllerClient.EXTRA_FROM_HOME_KEY, true);
         ControllerClient.mContext.startActivity(homeIntent);
     }
 
     public static void startStationOtaUpdate() {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not startStationOtaUpdate cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not startStationOtaUpdate cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client startStationOtaUpdate");
+                Log.d(ControllerClient.TAG, "call client startStationOtaUpdate");
                 ControllerClient.msCVService.startStationOtaUpdate();
             }
             catch(RemoteException e) {
@@ -1548,11 +1546,11 @@ public class ControllerClient {
 
     public static void stopBlePacketLossRate(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not stopBlePacketLossRate cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not stopBlePacketLossRate cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client stopBlePacketLossRate(" + index + ")");
+                Log.d(ControllerClient.TAG, "call client stopBlePacketLossRate(" + index + ")");
                 ControllerClient.msCVService.stopBlePacketLossRate(index);
             }
             catch(RemoteException e) {
@@ -1563,11 +1561,11 @@ public class ControllerClient {
 
     public static void stopCV2PairingMode(final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not stopParingMode cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not stopParingMode cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client stopParingMode");
+                Log.d(ControllerClient.TAG, "call client stopParingMode");
                 ControllerClient.msCVService.stopPairingMode(index);
             }
             catch(RemoteException e) {
@@ -1578,11 +1576,11 @@ public class ControllerClient {
 
     public static void stopControllerThread(final int mode, final int type) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not stopControllerThread cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not stopControllerThread cause CvService not binded.");
         }
         else {
             try {
-                Log.d("ControllerClient", "call client stopControllerThread(" + mode + "," + type + ")");
+                Log.d(ControllerClient.TAG, "call client stopControllerThread(" + mode + "," + type + ")");
                 ControllerClient.msCVService.stopCVControllerThread(mode, type);
             }
             catch(RemoteException e) {
@@ -1594,34 +1592,33 @@ public class ControllerClient {
     public static void turnDownVolume(final Context context) {
         // The manager is cached from the first context passed in and reused for every later call.
         if(ControllerClient.audioManager == null) {
-            Log.d("ControllerClient", " AudioManager is null and init it");
+            Log.d(ControllerClient.TAG, " AudioManager is null and init it");
             ControllerClient.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
 
         if(ControllerClient.audioManager != null) {
-            Log.d("ControllerClient", " Volume Down ");
-            // Stream 3 is STREAM_MUSIC and flag 4 is FLAG_PLAY_SOUND, so each call lowers media
-            // volume by one step with a sound.
-            ControllerClient.audioManager.adjustStreamVolume(3, AudioManager.ADJUST_LOWER, 4);
+            Log.d(ControllerClient.TAG, " Volume Down ");
+            // Each call lowers media volume by one step with a sound.
+            ControllerClient.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND);
         }
         else {
-            Log.d("ControllerClient", "  AudioManager is NULL.");
+            Log.d(ControllerClient.TAG, "  AudioManager is NULL.");
         }
     }
 
     public static void turnUpVolume(final Context context) {
         if(ControllerClient.audioManager == null) {
-            Log.d("ControllerClient", " AudioManager is null and init it");
+            Log.d(ControllerClient.TAG, " AudioManager is null and init it");
             ControllerClient.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
 
         if(ControllerClient.audioManager != null) {
-            Log.d("ControllerClient", " Volume Up ");
+            Log.d(ControllerClient.TAG, " Volume Up ");
             // Uses the same stream and flag as turnDownVolume, raising media volume by one step.
-            ControllerClient.audioManager.adjustStreamVolume(3, AudioManager.ADJUST_RAISE, 4);
+            ControllerClient.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
         }
         else {
-            Log.d("ControllerClient", "  AudioManager is NULL.");
+            Log.d(ControllerClient.TAG, "  AudioManager is NULL.");
         }
     }
 
@@ -1643,18 +1640,18 @@ public class ControllerClient {
             message = "CVControllerAIDLService already unbinded.";
         }
 
-        Log.d("ControllerClient", message);
+        Log.d(ControllerClient.TAG, message);
     }
 
     public static void vibrateCV2ControllerStrength(final float strength, final int deviceIndex, final int pulseInterval) {
-        Log.i("ControllerClient", "vibrateCV2ControllerStrength called success");
+        Log.i(ControllerClient.TAG, "vibrateCV2ControllerStrength called success");
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not vibrateCV2ControllerStrength cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not vibrateCV2ControllerStrength cause CvService not binded.");
         }
         else {
             try {
                 ControllerClient.msCVService.vibrateCV2ControllerStrength(strength, deviceIndex, pulseInterval);
-                Log.i("ControllerClient", "vibrateCV2ControllerStrength ++++");
+                Log.i(ControllerClient.TAG, "vibrateCV2ControllerStrength ++++");
             }
             catch(RemoteException e) {
                 e.printStackTrace();
@@ -1664,7 +1661,7 @@ public class ControllerClient {
 
     public static void vibrateControllerStrength(final int strength, final int index) {
         if(ControllerClient.msCVService == null || !ControllerClient.isBound) {
-            Log.d("ControllerClient", "Can not vibrateControllerStrength cause CvService not binded.");
+            Log.d(ControllerClient.TAG, "Can not vibrateControllerStrength cause CvService not binded.");
         }
         else {
             try {
