@@ -230,7 +230,7 @@ public class ControllerClient {
             return 0;
         }
 
-        if(touchX >= 172 && touchX <= 0xFF && touchY >= 82 && touchY <= 172) {
+        if(touchX >= 172 && touchX <= 255 && touchY >= 82 && touchY <= 172) {
             return 1;
         }
 
@@ -242,7 +242,7 @@ public class ControllerClient {
             return 3;
         }
 
-        if(touchX >= 82 && touchX <= 172 && touchY >= 172 && touchY <= 0xFF) {
+        if(touchX >= 82 && touchX <= 172 && touchY >= 172 && touchY <= 255) {
             return 4;
         }
 
@@ -257,8 +257,8 @@ public class ControllerClient {
         int value = -1;
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-            value = Integer.parseInt(((String)systemProperties.getMethod("get", new Class[]{String.class, String.class}).invoke(systemProperties, new Object[]{key, "-1"})));
-            Log.i(ControllerClient.TAG, new StringBuilder(String.valueOf(key)).append(" is ").append(value).toString());
+            value = Integer.parseInt((String)systemProperties.getMethod("get", String.class, String.class).invoke(systemProperties, key, "-1"));
+            Log.i(ControllerClient.TAG, key + " is " + value);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -266,7 +266,7 @@ public class ControllerClient {
         catch(Throwable t) {
         }
 
-        Log.i(ControllerClient.TAG, new StringBuilder("getSystemprop ").append(value).toString());
+        Log.i(ControllerClient.TAG, "getSystemprop " + value);
         return value;
     }
 
@@ -315,9 +315,9 @@ public class ControllerClient {
         }
         else {
             ControllerClient.swipeHelpers[j].endTime = System.currentTimeMillis();
-            // Only gestures of 270 ms (0x10e) or less count. Slower ones fall through to reset
-            // with direction 0.
-            if(ControllerClient.swipeHelpers[j].endTime - ControllerClient.swipeHelpers[j].startTime <= 0x10e) {
+            // Only gestures of 270 ms or less count. Slower ones fall through to reset with
+            // direction 0.
+            if(ControllerClient.swipeHelpers[j].endTime - ControllerClient.swipeHelpers[j].startTime <= 270) {
                 ControllerClient.swipeHelpers[j].swipeData = ControllerClient.swipeHelpers[j].touchUpPosition.sub(ControllerClient.swipeHelpers[j].touchDownPosition);
                 // Both components must exceed 10 before the axis is classified. Otherwise neither
                 // flag is set here, and whatever reset() left in them decides the result.
@@ -707,9 +707,9 @@ public class ControllerClient {
                 }
 
                 long now = System.currentTimeMillis();
-                // A release before 500 ms (0x1f4) counts as a short click. Clearing the timer
-                // keeps the long-press check below from also firing for the same press.
-                if(keyStates[i][2] == 1 && ControllerClient.keyPressTimes[hand][i] != 0 && now - ControllerClient.keyPressTimes[hand][i] < 0x1f4) {
+                // A release before 500 ms counts as a short click. Clearing the timer keeps the
+                // long-press check below from also firing for the same press.
+                if(keyStates[i][2] == 1 && ControllerClient.keyPressTimes[hand][i] != 0 && now - ControllerClient.keyPressTimes[hand][i] < 500) {
                     ControllerClient.keyPressTimes[hand][i] = 0;
                     keyStates[i][4] = 1;
                 }
@@ -720,7 +720,7 @@ public class ControllerClient {
 
                 // A key still held at 500 ms sets the long-press flag once and clears the timer. A
                 // later release then reports column 2 but no short click.
-                if(ControllerClient.keyPressTimes[hand][i] != 0 && now - ControllerClient.keyPressTimes[hand][i] >= 0x1f4) {
+                if(ControllerClient.keyPressTimes[hand][i] != 0 && now - ControllerClient.keyPressTimes[hand][i] >= 500) {
                     keyStates[i][3] = 1;
                     ControllerClient.keyPressTimes[hand][i] = 0;
                 }
@@ -889,9 +889,9 @@ public class ControllerClient {
             }
 
             ControllerClient.swipeHelpers[controllerIndex].touchUpPosition = ControllerClient.swipeHelpers[controllerIndex].touchPosition;
-            // The edge bands are 225 (0xe1) and above, or 30 and below, on each axis. y is tested
-            // before x, so a corner such as (240, 240) records 4, not 1.
-            if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.y >= 0xe1) {
+            // The edge bands are 225 and above, or 30 and below, on each axis. y is tested before
+            // x, so a corner such as (240, 240) records 4, not 1.
+            if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.y >= 225) {
                 ControllerClient.swipeHelpers[controllerIndex].swipeDirectionState = 4;
                 ControllerClient.swipeHelpers[controllerIndex].rockerState = true;
             }
@@ -899,7 +899,7 @@ public class ControllerClient {
                 ControllerClient.swipeHelpers[controllerIndex].swipeDirectionState = 3;
                 ControllerClient.swipeHelpers[controllerIndex].rockerState = true;
             }
-            else if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.x < 0xe1) {
+            else if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.x < 225) {
                 if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.x <= 30) {
                     ControllerClient.swipeHelpers[controllerIndex].swipeDirectionState = 2;
                     ControllerClient.swipeHelpers[controllerIndex].rockerState = true;
@@ -927,7 +927,7 @@ public class ControllerClient {
             // These checks use the same order as the band tests above, so a corner returns y's
             // direction. A touch in the middle falls through and returns 0 after still reloading
             // the timer.
-            if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.y >= 0xe1) {
+            if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.y >= 225) {
                 return 4;
             }
 
@@ -935,7 +935,7 @@ public class ControllerClient {
                 return 3;
             }
 
-            if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.x >= 0xe1) {
+            if(ControllerClient.swipeHelpers[controllerIndex].touchUpPosition.x >= 225) {
                 return 1;
             }
 
