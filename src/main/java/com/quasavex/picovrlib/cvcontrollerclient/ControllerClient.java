@@ -298,53 +298,53 @@ public class ControllerClient {
     private static int getTouchSwipeDirection(final int touchX, final int touchY, final int deviceIndex) {
         Utils.Position position = new Utils.Position(touchX, touchY, 0);
         int direction = 0;
-        int j = deviceIndex + 2;
-        ControllerClient.swipeHelpers[j].touchPosition = position;
-        if(!ControllerClient.swipeHelpers[j].touchPosition.isZeroValue()) {
+        int helperIndex = deviceIndex + 2;
+        ControllerClient.swipeHelpers[helperIndex].touchPosition = position;
+        if(!ControllerClient.swipeHelpers[helperIndex].touchPosition.isZeroValue()) {
             // touchClock marks a touch in progress, so the start time and touch-down point are
             // captured only on the first nonzero sample.
-            if(!ControllerClient.swipeHelpers[j].touchClock) {
-                ControllerClient.swipeHelpers[j].startTime = System.currentTimeMillis();
-                ControllerClient.swipeHelpers[j].touchDownPosition = ControllerClient.swipeHelpers[j].touchPosition;
-                ControllerClient.swipeHelpers[j].touchClock = true;
+            if(!ControllerClient.swipeHelpers[helperIndex].touchClock) {
+                ControllerClient.swipeHelpers[helperIndex].startTime = System.currentTimeMillis();
+                ControllerClient.swipeHelpers[helperIndex].touchDownPosition = ControllerClient.swipeHelpers[helperIndex].touchPosition;
+                ControllerClient.swipeHelpers[helperIndex].touchClock = true;
             }
 
             // The last nonzero sample becomes the end point, so the zero sample of the lift never
             // enters the swipe vector.
-            ControllerClient.swipeHelpers[j].touchUpPosition = ControllerClient.swipeHelpers[j].touchPosition;
+            ControllerClient.swipeHelpers[helperIndex].touchUpPosition = ControllerClient.swipeHelpers[helperIndex].touchPosition;
         }
         else {
-            ControllerClient.swipeHelpers[j].endTime = System.currentTimeMillis();
+            ControllerClient.swipeHelpers[helperIndex].endTime = System.currentTimeMillis();
             // Only gestures of 270 ms or less count. Slower ones fall through to reset with
             // direction 0.
-            if(ControllerClient.swipeHelpers[j].endTime - ControllerClient.swipeHelpers[j].startTime <= 270) {
-                ControllerClient.swipeHelpers[j].swipeData = ControllerClient.swipeHelpers[j].touchUpPosition.sub(ControllerClient.swipeHelpers[j].touchDownPosition);
+            if(ControllerClient.swipeHelpers[helperIndex].endTime - ControllerClient.swipeHelpers[helperIndex].startTime <= 270) {
+                ControllerClient.swipeHelpers[helperIndex].swipeData = ControllerClient.swipeHelpers[helperIndex].touchUpPosition.sub(ControllerClient.swipeHelpers[helperIndex].touchDownPosition);
                 // Both components must exceed 10 before the axis is classified. Otherwise neither
                 // flag is set here, and whatever reset() left in them decides the result.
-                if(Math.abs(ControllerClient.swipeHelpers[j].swipeData.x) > 10 && Math.abs(ControllerClient.swipeHelpers[j].swipeData.y) > 10) {
+                if(Math.abs(ControllerClient.swipeHelpers[helperIndex].swipeData.x) > 10 && Math.abs(ControllerClient.swipeHelpers[helperIndex].swipeData.y) > 10) {
                     // 1.732 is about √3, the tangent of 60°. The ratio is |y| over |x|, so a swipe
                     // of (+20, −40) gives 2 and is classified on the y axis whatever the signs.
-                    if(Math.abs(((float)ControllerClient.swipeHelpers[j].swipeData.y) / (ControllerClient.swipeHelpers[j].swipeData.x)) < 1.732) {
-                        ControllerClient.swipeHelpers[j].isVertical = true;
-                        ControllerClient.swipeHelpers[j].isHorizontal = false;
+                    if(Math.abs(((float)ControllerClient.swipeHelpers[helperIndex].swipeData.y) / (ControllerClient.swipeHelpers[helperIndex].swipeData.x)) < 1.732) {
+                        ControllerClient.swipeHelpers[helperIndex].isVertical = true;
+                        ControllerClient.swipeHelpers[helperIndex].isHorizontal = false;
                     }
                     else {
-                        ControllerClient.swipeHelpers[j].isVertical = false;
-                        ControllerClient.swipeHelpers[j].isHorizontal = true;
+                        ControllerClient.swipeHelpers[helperIndex].isVertical = false;
+                        ControllerClient.swipeHelpers[helperIndex].isHorizontal = true;
                     }
                 }
 
                 // The mapping is: x > 0 with isVertical gives 1, x < 0 with isVertical gives 2, y
                 // < 0 with isHorizontal gives 3, and y > 0 with isHorizontal gives 4. Every other
                 // case stays 0.
-                if(ControllerClient.swipeHelpers[j].swipeData.x <= 0f || !ControllerClient.swipeHelpers[j].isVertical) {
-                    if(ControllerClient.swipeHelpers[j].swipeData.x < 0f && (ControllerClient.swipeHelpers[j].isVertical)) {
+                if(ControllerClient.swipeHelpers[helperIndex].swipeData.x <= 0f || !ControllerClient.swipeHelpers[helperIndex].isVertical) {
+                    if(ControllerClient.swipeHelpers[helperIndex].swipeData.x < 0f && (ControllerClient.swipeHelpers[helperIndex].isVertical)) {
                         direction = 2;
                     }
-                    else if(ControllerClient.swipeHelpers[j].swipeData.y > 0f && (ControllerClient.swipeHelpers[j].isHorizontal)) {
+                    else if(ControllerClient.swipeHelpers[helperIndex].swipeData.y > 0f && (ControllerClient.swipeHelpers[helperIndex].isHorizontal)) {
                         direction = 4;
                     }
-                    else if(ControllerClient.swipeHelpers[j].swipeData.y < 0f && (ControllerClient.swipeHelpers[j].isHorizontal)) {
+                    else if(ControllerClient.swipeHelpers[helperIndex].swipeData.y < 0f && (ControllerClient.swipeHelpers[helperIndex].isHorizontal)) {
                         direction = 3;
                     }
                 }
@@ -355,7 +355,7 @@ public class ControllerClient {
 
             // Reset runs on every lift, including too-slow or too-short gestures, so each touch
             // starts with fresh positions and times.
-            ControllerClient.swipeHelpers[j].reset();
+            ControllerClient.swipeHelpers[helperIndex].reset();
         }
 
         return direction;
@@ -673,33 +673,28 @@ public class ControllerClient {
 
         // per key: [0] current, [1] pressed now, [2] released now, [3] held for 500 ms, [4] short click
         int[][] keyStates = new int[13][5];
-        int i;
-        for(i = 0; i < 13; ++i) {
+        for(int i = 0; i < 13; ++i) {
             keyStates[i][0] = keys[i];
             // Slots 0 and 1 carry the touch x and y that feed the swipe and region code below.
             // These two slots and the last service slot keep only their raw value in column 0 and
             // never get edge or timing flags.
-            if((i == 0 || (i == 1)) || i == keyEvent.length - 1) {
-            }
-            else {
-                int[] downState = keyStates[i];
+            if(i != 0 && i != 1 && i != keyEvent.length - 1) {
                 int isDown = 1;
                 // A press is reported only when the previous call saw 0 and this call sees exactly
                 // 1. Any other value, including an unnormalized analog reading, produces no edge.
-                if(ControllerClient.lastKeyStates[hand][i] != 0 || keys[i] != isDown) {
+                if(ControllerClient.lastKeyStates[hand][i] != 0 || keys[i] != 1) {
                     isDown = 0;
                 }
 
-                downState[1] = isDown;
-                int[] upState = keyStates[i];
+                keyStates[i][1] = isDown;
                 int isUp = 1;
                 // A release is reported only when the previous call saw exactly 1 and this call
                 // sees 0.
-                if(ControllerClient.lastKeyStates[hand][i] != isUp || keys[i] != 0) {
+                if(ControllerClient.lastKeyStates[hand][i] != 1 || keys[i] != 0) {
                     isUp = 0;
                 }
 
-                upState[2] = isUp;
+                keyStates[i][2] = isUp;
                 // A new press starts the 500 ms timer. In keyPressTimes, 0 means no press is being
                 // timed.
                 if(keyStates[i][1] == 1) {
@@ -712,10 +707,6 @@ public class ControllerClient {
                 if(keyStates[i][2] == 1 && ControllerClient.keyPressTimes[hand][i] != 0 && now - ControllerClient.keyPressTimes[hand][i] < 500) {
                     ControllerClient.keyPressTimes[hand][i] = 0;
                     keyStates[i][4] = 1;
-                }
-                else if(keyStates[i][2] == 1) if(ControllerClient.keyPressTimes[hand][i] == 0) {
-                    keyStates[i][2] = 1;
-                    ControllerClient.keyPressTimes[hand][i] = 0;
                 }
 
                 // A key still held at 500 ms sets the long-press flag once and clears the timer. A
@@ -742,7 +733,7 @@ public class ControllerClient {
         // swipe direction and [66] the touch region, 67 in all. For example, key 3's "pressed now"
         // flag sits at 3*5+1 = 16.
         int[] result = new int[67];
-        for(i = 0; i < 13; ++i) {
+        for(int i = 0; i < 13; ++i) {
             for(int column = 0; column < 5; ++column) {
                 result[i * 5 + column] = keyStates[i][column];
             }
